@@ -134,7 +134,7 @@ public class AudioCacheService extends Service implements TrackMetadataHolder {
     }
 
     /**
-     * Every download request raises activeDownloads; the receivers lower it and leave foreground
+     * Every download started raises activeDownloads; the receivers lower it and leave foreground
      * at zero.
      */
     private void startForegroundWith(Notification notification) {
@@ -212,6 +212,11 @@ public class AudioCacheService extends Service implements TrackMetadataHolder {
     }
 
     @Override
+    public void setStatusListener(TrackMetadataHolder.StatusListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
     public IBinder onBind(Intent intent) {
         return new ServiceBinder<>(this);
     }
@@ -219,6 +224,7 @@ public class AudioCacheService extends Service implements TrackMetadataHolder {
     @Override
     public void onCreate() {
         super.onCreate();
+        NetworkUtils.context = getApplicationContext();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager =
                 (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
@@ -387,9 +393,6 @@ public class AudioCacheService extends Service implements TrackMetadataHolder {
         // foreground count is raised only once per URI.
         if (isPending(fromUri))
             return true;
-        // Foreground is entered before any check that might return early, so every call that gets
-        // past isPending raises activeDownloads, including the already-cached and offline paths.
-        startForegroundWith(getNotificationBuilder().setContentText("").build());
         if (audioCache != null && fromUri != null && fromUri.length() > 0) {
             // With overwrite off, an entry marked cached is reused only if its file still exists
             // on disk; a missing file falls through and is downloaded again.
@@ -429,6 +432,9 @@ public class AudioCacheService extends Service implements TrackMetadataHolder {
                 // An HTML response is refused, so a web page returned in place of the audio file
                 // is not saved as a track.
                 intent.putStringArrayListExtra("com.AlteNor.bestsongs.ainer.extra.UNACCEPTABLE_MIME_TYPES", mimetypes);
+                // Foreground is entered only for a download that really starts, so the
+                // already-cached and offline paths leave activeDownloads alone.
+                startForegroundWith(getNotificationBuilder().setContentText("").build());
                 startService(intent);
                 // Added only after startService, so a URI that was already cached or had no
                 // network is never left pending.
@@ -436,8 +442,7 @@ public class AudioCacheService extends Service implements TrackMetadataHolder {
                 return true;
             }
         }
-        // False when there is no map, the URI is null or empty, or there is no network;
-        // activeDownloads has still been raised in those cases.
+        // False when there is no map, the URI is null or empty, or there is no network.
         return false;
     }
 
@@ -834,12 +839,7 @@ public class AudioCacheService extends Service implements TrackMetadataHolder {
                     audioCache.setStatus(fromUri, CacheItem.Status.ERROR);
                     String errorMessage = intent.getStringExtra("com.AlteNor.bestsongs.ainer.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.AlteNor.bestsongs.ainer.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The message is sent under the FILE extra; listeners read it from there.
-                        errorIntent.putExtra("com.AlteNor.bestsongs.ainer.extra.FILE", errorMessage);
-                        localBroadcastManager.sendBroadcast(errorIntent);
+                        broadcastErrorMessage(fromUri, errorMessage);
                     } else {
                         broadcastError();
                     }
