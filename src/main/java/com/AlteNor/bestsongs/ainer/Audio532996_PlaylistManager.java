@@ -229,8 +229,10 @@ public class Audio532996_PlaylistManager extends IntentService {
                     }
 
                     // A cancel that arrives during addTracks or build lands here; a null expander
-                    // means expansion was never attempted.
-                    if (expander == null || !expander.isCancelled()) {
+                    // means expansion was never attempted. A cancel already reported above is not
+                    // reported again.
+                    if (status != PlaylistStatus.CANCELLED_EXPANDING &&
+                            (expander == null || !expander.isCancelled())) {
 
                         if (expandedPlaylist != null) {
 
@@ -263,7 +265,7 @@ public class Audio532996_PlaylistManager extends IntentService {
                             broadcastError((String) null, playlistId);
                         }
 
-                    } else {
+                    } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlistId);
@@ -390,7 +392,8 @@ public class Audio532996_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                // A cancelled or failed load yields no playlist and leaves the status unchanged.
+                // A cancelled or failed load yields no playlist; the caller reports a cancel, and a
+                // failed read is ERROR_LOADING.
                 if (!loader.isCancelled() && loader.state != Playlist.FileTask.State.FAILED) {
 
                     // Age = now minus load timestamp, e.g. 90,000,000 − 0 against a one-day limit
@@ -411,6 +414,8 @@ public class Audio532996_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
 
                     AudioService.playlistLoaded(playlist);
+                } else if (loader.state == Playlist.FileTask.State.FAILED) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
                 return playlist;

@@ -107,6 +107,7 @@ public class AudioCacheService extends Service implements TrackMetadataHolder {
 
     private long lastSaveTime;
     private long lastChangeTime;
+    private long saveStartTime;
 
     /**
      * Empty until a cache is switched in; the registry and the load and save methods ignore an
@@ -187,8 +188,8 @@ public class AudioCacheService extends Service implements TrackMetadataHolder {
     }
 
     /**
-     * A map counts as changed when a status change happened after the last successful save; both
-     * times start at zero, so a fresh service has nothing to save.
+     * A map counts as changed when a status change happened after the last successful save
+     * began; both times start at zero, so a fresh service has nothing to save.
      */
     private boolean hasChanged() {
         return lastChangeTime > lastSaveTime;
@@ -207,6 +208,7 @@ public class AudioCacheService extends Service implements TrackMetadataHolder {
         registerCache(name, cache);
         intent.putExtra("com.AlteNor.bestsongs.ainer.extra.FILENAME", name);
         savingFile = name;
+        saveStartTime = System.currentTimeMillis();
         // Started as a foreground service so the save can run while the app is in the background.
         ContextCompat.startForegroundService(this, intent);
     }
@@ -883,9 +885,9 @@ public class AudioCacheService extends Service implements TrackMetadataHolder {
                 // Only the save that is in progress is acknowledged; results for an earlier or
                 // different file name are ignored.
                 if (fileName != null && fileName.equals(savingFile)) {
-                    // Marks the map unchanged; hasChanged stays false until a status change sets
-                    // lastChangeTime later than this.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Marks the map unchanged as of the save's start; a status change made while
+                    // the save ran still counts as a change.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(fileName);
                     savingFile = "";
                     // A load that was queued while saving starts once the save ends, whether it
@@ -993,6 +995,8 @@ public class AudioCacheService extends Service implements TrackMetadataHolder {
                                 pendingKey = "";
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(fileName);
+                            loadingFile = "";
+                        } else if (fileName.equals(loadingFile)) {
                             loadingFile = "";
                         }
                     }

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -92,6 +93,14 @@ public class PlaylistManagerTest {
         assertEquals("NOT_FOUND", status());
         assertEquals("NOT_FOUND", last(heard, PLAYLIST + "broadcast.PLAYLIST_NOT_LOADED")
                 .getStringExtra(PLAYLIST_EXTRA + "STATUS"));
+
+        try (FileOutputStream out = manager.openFileOutput("bad.json", Context.MODE_PRIVATE)) {
+            out.write("not a playlist".getBytes());
+        }
+        handle(Audio532996_PlaylistManager.newLoadIntent(manager, "bad.json"));
+        assertEquals("ERROR_LOADING", last(heard, PLAYLIST + "broadcast.PLAYLIST_NOT_LOADED")
+                .getStringExtra(PLAYLIST_EXTRA + "STATUS"));
+        assertFalse(Audio532996_PlaylistManager.isLoading(manager));
 
         handle(Audio532996_PlaylistManager.newLoadIntent(manager, ""));
         assertEquals("ERROR_LOADING", last(heard, PLAYLIST + "broadcast.ERROR")
