@@ -27,7 +27,7 @@ final class AndroidHost {
 
     static final String CACHE = "com.AlteNor.bestsongs.ainer.AudioCache.";
     static final String EXTRA = "com.AlteNor.bestsongs.ainer.extra.";
-    static final String PLAYLIST = Audio532996_PlaylistManager.getActionPrefix();
+    static final String PLAYLIST = PlaylistManager.getActionPrefix();
     static final String PLAYLIST_EXTRA = "com.AlteNor.bestsongs.ainer.PlaylistManager.extra.";
 
     /**

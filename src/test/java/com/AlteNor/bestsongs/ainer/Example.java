@@ -35,11 +35,11 @@ public class Example {
                 .putExtra(EXTRA + "FILENAME", "audio_cache.json")).startCommand(0, 2);
         AndroidHost.runStartedServices();
 
-        Audio532996_PlaylistManager playlists =
-                Robolectric.buildIntentService(Audio532996_PlaylistManager.class).create().get();
+        PlaylistManager playlists =
+                Robolectric.buildIntentService(PlaylistManager.class).create().get();
         Playlist.Expander expander = new Playlist.Expander("example", "Example");
         expander.title = "An example playlist";
-        Audio532996_PlaylistManager.setCurrentPlaylist(expander.build());
+        PlaylistManager.setCurrentPlaylist(expander.build());
         playlists.onHandleIntent(new Intent(PLAYLIST + "action.EXPAND")
                 .putExtra(PLAYLIST_EXTRA + "FILES_RES_ID", R.array.playlist_files)
                 .putExtra(PLAYLIST_EXTRA + "TITLES_RES_ID", R.array.playlist_titles)
@@ -47,7 +47,7 @@ public class Example {
                 .putExtra(PLAYLIST_EXTRA + "TRACK_TYPES_RES_ID", R.array.playlist_track_types)
                 .putExtra(PLAYLIST_EXTRA + "SAVE_AFTER_EXPANDING", true)
                 .putExtra(PLAYLIST_EXTRA + "FILENAME", "playlist.json"));
-        playlists.onHandleIntent(Audio532996_PlaylistManager.newLoadIntent(playlists, "playlist.json"));
+        playlists.onHandleIntent(PlaylistManager.newLoadIntent(playlists, "playlist.json"));
         AndroidHost.idle();
 
         for (Intent intent : heard)

@@ -31,13 +31,13 @@ import java.util.List;
 public class PlaylistManagerTest {
 
     private List<Intent> heard;
-    private Audio532996_PlaylistManager manager;
+    private PlaylistManager manager;
 
     @Before
     public void setUp() {
         heard = AndroidHost.listen();
-        manager = Robolectric.buildIntentService(Audio532996_PlaylistManager.class).create().get();
-        Audio532996_PlaylistManager.setCurrentPlaylist(null);
+        manager = Robolectric.buildIntentService(PlaylistManager.class).create().get();
+        PlaylistManager.setCurrentPlaylist(null);
     }
 
     private void handle(Intent intent) {
@@ -81,15 +81,15 @@ public class PlaylistManagerTest {
     public void loadReadsAPlaylistFile() throws Exception {
         new Playlist.FileTask(playlist()).save(manager, "mix.json");
 
-        handle(Audio532996_PlaylistManager.newLoadIntent(manager, "mix.json"));
+        handle(PlaylistManager.newLoadIntent(manager, "mix.json"));
         assertEquals("FRESH", status());
         Intent loaded = last(heard, PLAYLIST + "broadcast.PLAYLIST_LOADED");
         assertEquals("mix.json", loaded.getStringExtra(PLAYLIST_EXTRA + "FILENAME"));
         assertEquals("mix", loaded.getStringExtra(PLAYLIST_EXTRA + "PLAYLIST_ID"));
-        assertEquals(Arrays.asList("a.mp3"), files(Audio532996_PlaylistManager.getCurrentPlaylist()));
-        assertSame(Audio532996_PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
+        assertEquals(Arrays.asList("a.mp3"), files(PlaylistManager.getCurrentPlaylist()));
+        assertSame(PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
 
-        handle(Audio532996_PlaylistManager.newLoadIntent(manager, "none.json"));
+        handle(PlaylistManager.newLoadIntent(manager, "none.json"));
         assertEquals("NOT_FOUND", status());
         assertEquals("NOT_FOUND", last(heard, PLAYLIST + "broadcast.PLAYLIST_NOT_LOADED")
                 .getStringExtra(PLAYLIST_EXTRA + "STATUS"));
@@ -97,17 +97,17 @@ public class PlaylistManagerTest {
         try (FileOutputStream out = manager.openFileOutput("bad.json", Context.MODE_PRIVATE)) {
             out.write("not a playlist".getBytes());
         }
-        handle(Audio532996_PlaylistManager.newLoadIntent(manager, "bad.json"));
+        handle(PlaylistManager.newLoadIntent(manager, "bad.json"));
         assertEquals("ERROR_LOADING", last(heard, PLAYLIST + "broadcast.PLAYLIST_NOT_LOADED")
                 .getStringExtra(PLAYLIST_EXTRA + "STATUS"));
-        assertFalse(Audio532996_PlaylistManager.isLoading(manager));
+        assertFalse(PlaylistManager.isLoading(manager));
 
-        handle(Audio532996_PlaylistManager.newLoadIntent(manager, ""));
+        handle(PlaylistManager.newLoadIntent(manager, ""));
         assertEquals("ERROR_LOADING", last(heard, PLAYLIST + "broadcast.ERROR")
                 .getStringExtra(PLAYLIST_EXTRA + "STATUS"));
 
         Thread.sleep(5);
-        handle(Audio532996_PlaylistManager.newLoadIntent(manager, "mix.json")
+        handle(PlaylistManager.newLoadIntent(manager, "mix.json")
                 .putExtra(PLAYLIST_EXTRA + "MAX_AGE_MILLISECS", 1L));
         assertEquals("STALE", status());
     }
@@ -117,12 +117,12 @@ public class PlaylistManagerTest {
         handle(expand());
         assertEquals("ERROR_EXPANDING", status());
 
-        Audio532996_PlaylistManager.setCurrentPlaylist(new Playlist.Expander("mix", "Mix").build());
+        PlaylistManager.setCurrentPlaylist(new Playlist.Expander("mix", "Mix").build());
         handle(expand()
                 .putExtra(PLAYLIST_EXTRA + "SAVE_AFTER_EXPANDING", true)
                 .putExtra(PLAYLIST_EXTRA + "FILENAME", "expanded.json"));
 
-        Playlist expanded = Audio532996_PlaylistManager.getCurrentPlaylist();
+        Playlist expanded = PlaylistManager.getCurrentPlaylist();
         assertEquals(Arrays.asList(manager.getResources().getStringArray(R.array.playlist_files)), files(expanded));
         assertSame(expanded, AudioService.playlist);
         assertEquals(Arrays.asList("ERROR", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"),
@@ -137,14 +137,14 @@ public class PlaylistManagerTest {
                 .getStringExtra(PLAYLIST_EXTRA + "STATUS"));
 
         Playlist saved = playlist();
-        Audio532996_PlaylistManager.setCurrentPlaylist(saved);
+        PlaylistManager.setCurrentPlaylist(saved);
         handle("SAVE", "mix.json");
         assertEquals("SAVED", status());
         assertEquals("mix.json", last(heard, PLAYLIST + "broadcast.PLAYLIST_SAVED")
                 .getStringExtra(PLAYLIST_EXTRA + "FILENAME"));
 
-        handle(Audio532996_PlaylistManager.newLoadIntent(manager, "mix.json"));
-        Playlist loaded = Audio532996_PlaylistManager.getCurrentPlaylist();
+        handle(PlaylistManager.newLoadIntent(manager, "mix.json"));
+        Playlist loaded = PlaylistManager.getCurrentPlaylist();
         assertEquals(Arrays.asList(saved.id, saved.name, saved.title, saved.description, saved.subtitle),
                 Arrays.asList(loaded.id, loaded.name, loaded.title, loaded.description, loaded.subtitle));
         Playlist.Track track = loaded.tracks.get(0);
@@ -158,7 +158,7 @@ public class PlaylistManagerTest {
         manager.onStartCommand(new Intent(PLAYLIST + "action.CANCEL"), 0, 1);
         assertTrue(shadowOf(manager).isStoppedBySelf());
 
-        handle(Audio532996_PlaylistManager.newLoadIntent(manager, "mix.json"));
+        handle(PlaylistManager.newLoadIntent(manager, "mix.json"));
         assertEquals("CANCELLED_LOADING", status());
         assertEquals("mix.json", last(heard, PLAYLIST + "broadcast.ERROR")
                 .getStringExtra(PLAYLIST_EXTRA + "FILENAME"));
@@ -167,17 +167,17 @@ public class PlaylistManagerTest {
     @Test
     public void otherComponentsReadTheStoredStatus() {
         ContextWrapper context = manager.getApplication();
-        Audio532996_PlaylistManager.setCurrentPlaylist(playlist());
+        PlaylistManager.setCurrentPlaylist(playlist());
         // Without resource ids the expand fails once EXPANDING is stored.
         assertThrows(Resources.NotFoundException.class,
                 () -> manager.onHandleIntent(new Intent(PLAYLIST + "action.EXPAND")));
-        assertTrue(Audio532996_PlaylistManager.isExpanding(context));
-        assertTrue(Audio532996_PlaylistManager.isLoading(context));
-        assertTrue(Audio532996_PlaylistManager.isSaving(context));
+        assertTrue(PlaylistManager.isExpanding(context));
+        assertTrue(PlaylistManager.isLoading(context));
+        assertTrue(PlaylistManager.isSaving(context));
 
         handle("SAVE", "mix.json");
-        assertFalse(Audio532996_PlaylistManager.isExpanding(context));
-        assertFalse(Audio532996_PlaylistManager.isLoading(context));
-        assertFalse(Audio532996_PlaylistManager.isSaving(context));
+        assertFalse(PlaylistManager.isExpanding(context));
+        assertFalse(PlaylistManager.isLoading(context));
+        assertFalse(PlaylistManager.isSaving(context));
     }
 }

@@ -15,7 +15,7 @@ import java.io.IOException;
  * IntentService handling load, expand and save requests one at a time on a worker thread; status
  * is mirrored to SharedPreferences so other components can read it through the static helpers.
  */
-public class Audio532996_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     /**
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
@@ -61,7 +61,7 @@ public class Audio532996_PlaylistManager extends IntentService {
     private final static String PREFERENCE_STATUS = "STATUS";
 
     static Intent newLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(ACTION_LOAD_AUDIO532996_PLAYLIST, null, context, Audio532996_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD_AUDIO532996_PLAYLIST, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // An explicit 0 disables the age check in loadPlaylist; without this extra the default
         // would be one day.
@@ -75,8 +75,8 @@ public class Audio532996_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
 
-    public Audio532996_PlaylistManager() {
-        super("Audio532996_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     @Override
