@@ -32,14 +32,14 @@ public class PlaylistManager extends IntentService {
     private volatile boolean cancelled;
     private android.support.v4.content.LocalBroadcastManager broadcaster;
 
-    private final static String ACTION_LOAD_AUDIO532996_PLAYLIST = getActionPrefix() + "action.LOAD";
-    private final static String ACTION_CANCEL_AUDIO532996_PLAYLIST = getActionPrefix() + "action.CANCEL";
-    private final static String ACTION_SAVE_AUDIO532996_PLAYLIST = getActionPrefix() + "action.SAVE";
-    private final static String ACTION_EXPAND_AUDIO532996_PLAYLIST = getActionPrefix() + "action.EXPAND";
+    private final static String ACTION_LOAD_PLAYLIST = getActionPrefix() + "action.LOAD";
+    private final static String ACTION_CANCEL_PLAYLIST = getActionPrefix() + "action.CANCEL";
+    private final static String ACTION_SAVE_PLAYLIST = getActionPrefix() + "action.SAVE";
+    private final static String ACTION_EXPAND_PLAYLIST = getActionPrefix() + "action.EXPAND";
 
-    private final static String ACTION_LOAD_AUDIO532996_PLAYLIST_BROADCAST_PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
-    private final static String ACTION_LOAD_AUDIO532996_PLAYLIST_BROADCAST_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
-    private final static String ACTION_LOAD_AUDIO532996_PLAYLIST_BROADCAST_PLAYLIST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
+    private final static String ACTION_BROADCAST_PLAYLIST_LOADED = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
+    private final static String ACTION_BROADCAST_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+    private final static String ACTION_BROADCAST_PLAYLIST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
     private final static String ACTION_BROADCAST_PLAYLIST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
     private final static String ACTION_BROADCAST_ERROR = getActionPrefix() + "broadcast.ERROR";
 
@@ -61,7 +61,7 @@ public class PlaylistManager extends IntentService {
     private final static String PREFERENCE_STATUS = "STATUS";
 
     static Intent newLoadIntent(Context context, String filename) {
-        Intent intent = new Intent(ACTION_LOAD_AUDIO532996_PLAYLIST, null, context, PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD_PLAYLIST, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // An explicit 0 disables the age check in loadPlaylist; without this extra the default
         // would be one day.
@@ -90,7 +90,7 @@ public class PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
 
-            if (ACTION_LOAD_AUDIO532996_PLAYLIST.equals(action)) {
+            if (ACTION_LOAD_PLAYLIST.equals(action)) {
 
                 setStatus(PlaylistStatus.LOADING);
 
@@ -115,7 +115,7 @@ public class PlaylistManager extends IntentService {
                         if (playlist != null) {
 
                             Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(ACTION_LOAD_AUDIO532996_PLAYLIST_BROADCAST_PLAYLIST_LOADED);
+                            broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // Stored before the broadcast is sent so receivers that call
@@ -131,7 +131,7 @@ public class PlaylistManager extends IntentService {
                     } else {
 
                         Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(ACTION_LOAD_AUDIO532996_PLAYLIST_BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the status set by loadPlaylist, such as STALE or NOT_FOUND, so
                         // receivers can tell why nothing was loaded.
@@ -147,7 +147,7 @@ public class PlaylistManager extends IntentService {
                     broadcastError(filename, (String) null);
                 }
 
-            } else if (ACTION_EXPAND_AUDIO532996_PLAYLIST.equals(action)) {
+            } else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
 
                 setStatus(PlaylistStatus.EXPANDING);
 
@@ -243,7 +243,7 @@ public class PlaylistManager extends IntentService {
                             if (expandedPlaylist != null) {
 
                                 Intent broadcastIntent = new Intent();
-                                broadcastIntent.setAction(ACTION_LOAD_AUDIO532996_PLAYLIST_BROADCAST_PLAYLIST_EXPANDED);
+                                broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                                 // Replaced only after a successful expansion; on error or cancel
@@ -277,7 +277,7 @@ public class PlaylistManager extends IntentService {
                     broadcastError((String) null, (String) null);
                 }
 
-            } else if (ACTION_SAVE_AUDIO532996_PLAYLIST.equals(action)) {
+            } else if (ACTION_SAVE_PLAYLIST.equals(action)) {
 
                 setStatus(PlaylistStatus.SAVING);
                 // A null current playlist or empty filename ends in ERROR_SAVING and an error
@@ -512,7 +512,7 @@ public class PlaylistManager extends IntentService {
 
             // Handled here rather than in onHandleIntent because queued intents run one after
             // another; this lets a cancel reach a load or expand already running.
-            if (ACTION_CANCEL_AUDIO532996_PLAYLIST.equals(action)) {
+            if (ACTION_CANCEL_PLAYLIST.equals(action)) {
 
                 cancelled = true;
 
