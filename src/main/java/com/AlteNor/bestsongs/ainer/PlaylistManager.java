@@ -108,7 +108,7 @@ public class PlaylistManager extends IntentService {
                     if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
 
                     } else if (playlist != null) {
 
@@ -144,7 +144,7 @@ public class PlaylistManager extends IntentService {
                 } else {
 
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 }
 
             } else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
@@ -177,7 +177,7 @@ public class PlaylistManager extends IntentService {
                     if (cancelled) {
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, sourcePlaylist.id);
+                        broadcastError(null, sourcePlaylist.id);
                         expandedPlaylist = null;
 
                     } else if (sourcePlaylist != null) {
@@ -262,19 +262,19 @@ public class PlaylistManager extends IntentService {
                         } else {
 
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String) null, playlistId);
+                            broadcastError(null, playlistId);
                         }
 
                     } else if (status != PlaylistStatus.CANCELLED_EXPANDING) {
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
 
                 } else {
 
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
 
             } else if (ACTION_SAVE_PLAYLIST.equals(action)) {
@@ -331,7 +331,7 @@ public class PlaylistManager extends IntentService {
         }
 
         if (error != null) {
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         }
     }
 
