@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
@@ -30,7 +31,7 @@ public class PlaylistManager extends IntentService {
      * service instance reports cancellation.
      */
     private volatile boolean cancelled;
-    private android.support.v4.content.LocalBroadcastManager broadcaster;
+    private LocalBroadcastManager broadcaster;
 
     private final static String ACTION_LOAD_PLAYLIST = getActionPrefix() + "action.LOAD";
     private final static String ACTION_CANCEL_PLAYLIST = getActionPrefix() + "action.CANCEL";
@@ -82,7 +83,7 @@ public class PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
