@@ -113,21 +113,18 @@ public class PlaylistManager extends IntentService {
 
                     } else if (playlist != null) {
 
-                        if (playlist != null) {
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Stored before the broadcast is sent so receivers that call
+                        // getCurrentPlaylist see the new playlist.
+                        currentPlaylist = playlist;
 
-                            // Stored before the broadcast is sent so receivers that call
-                            // getCurrentPlaylist see the new playlist.
-                            currentPlaylist = playlist;
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-
-                            broadcaster.sendBroadcast(broadcastIntent);
-                        }
+                        broadcaster.sendBroadcast(broadcastIntent);
 
                     } else {
 
@@ -181,7 +178,7 @@ public class PlaylistManager extends IntentService {
                         broadcastError(null, sourcePlaylist.id);
                         expandedPlaylist = null;
 
-                    } else if (sourcePlaylist != null) {
+                    } else {
 
                         Resources res = getResources();
 
@@ -191,42 +188,33 @@ public class PlaylistManager extends IntentService {
                             // while it is running.
                             expander = new Playlist.Expander(sourcePlaylist.id, sourcePlaylist.name);
 
-                            if (expander != null) {
+                            final String[] files;
+                            final String[] titles;
+                            final String[] descriptions;
+                            final String[] trackTypes;
 
-                                final String[] files;
-                                final String[] titles;
-                                final String[] descriptions;
-                                final String[] trackTypes;
+                            files = res.getStringArray(filesResId);
+                            titles = res.getStringArray(titlesResId);
+                            descriptions = res.getStringArray(descriptionsResId);
+                            trackTypes = res.getStringArray(trackTypesResId);
 
-                                files = res.getStringArray(filesResId);
-                                titles = res.getStringArray(titlesResId);
-                                descriptions = res.getStringArray(descriptionsResId);
-                                trackTypes = res.getStringArray(trackTypesResId);
+                            expander.title = sourcePlaylist.title;
+                            expander.description = sourcePlaylist.description;
+                            expander.subtitle = sourcePlaylist.subtitle;
+                            expander.artwork = sourcePlaylist.artwork;
 
-                                expander.title = sourcePlaylist.title;
-                                expander.description = sourcePlaylist.description;
-                                expander.subtitle = sourcePlaylist.subtitle;
-                                expander.artwork = sourcePlaylist.artwork;
-
-                                expandedPlaylist = expander
-                                        .addTracks(
-                                                files,
-                                                titles,
-                                                descriptions,
-                                                trackTypes
-                                        )
-                                        .build();
-
-                            } else {
-                                expandedPlaylist = null;
-                            }
+                            expandedPlaylist = expander
+                                    .addTracks(
+                                            files,
+                                            titles,
+                                            descriptions,
+                                            trackTypes
+                                    )
+                                    .build();
 
                         } else {
                             expandedPlaylist = null;
                         }
-
-                    } else {
-                        expandedPlaylist = null;
                     }
 
                     // A cancel that arrives during addTracks or build lands here; a null expander
@@ -241,20 +229,17 @@ public class PlaylistManager extends IntentService {
 
                             AudioService.playlistExpanded(expandedPlaylist);
 
-                            if (expandedPlaylist != null) {
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                                Intent broadcastIntent = new Intent();
-                                broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
-                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // Replaced only after a successful expansion; on error or cancel
+                            // the previous playlist stays current.
+                            currentPlaylist = expandedPlaylist;
 
-                                // Replaced only after a successful expansion; on error or cancel
-                                // the previous playlist stays current.
-                                currentPlaylist = expandedPlaylist;
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-
-                                broadcaster.sendBroadcast(broadcastIntent);
-                            }
+                            broadcaster.sendBroadcast(broadcastIntent);
 
                             if (savePlaylistAfterExpanding) {
                                 savePlaylist(expandedPlaylist, filename);
@@ -301,28 +286,20 @@ public class PlaylistManager extends IntentService {
 
             loader = new Playlist.FileTask(playlist);
 
-            if (loader != null) {
+            try {
+                loader.save(this, filename);
 
-                try {
-                    loader.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
 
-                    setStatus(PlaylistStatus.SAVED);
+                broadcastSaved(filename);
 
-                    broadcastSaved(filename);
+                error = null;
 
-                    error = null;
+            } catch (IOException e) {
+                e.printStackTrace();
 
-                } catch (IOException e) {
-                    e.printStackTrace();
-
-                    setStatus(PlaylistStatus.ERROR_SAVING);
-                    error = "";
-                }
-
-            } else {
-
-                // Leaves the status at SAVING and sends no broadcast.
-                return;
+                setStatus(PlaylistStatus.ERROR_SAVING);
+                error = "";
             }
 
         } else {
@@ -386,53 +363,50 @@ public class PlaylistManager extends IntentService {
 
         loader = new Playlist.FileTask();
 
-        if (loader != null) {
+        try {
+            long dateNow = System.currentTimeMillis();
 
-            try {
-                long dateNow = System.currentTimeMillis();
+            loader.load(this, filename);
 
-                loader.load(this, filename);
+            // A cancelled or failed load yields no playlist; the caller reports a cancel, and a
+            // failed read is ERROR_LOADING.
+            if (!loader.isCancelled() && loader.state != Playlist.FileTask.State.FAILED) {
 
-                // A cancelled or failed load yields no playlist; the caller reports a cancel, and a
-                // failed read is ERROR_LOADING.
-                if (!loader.isCancelled() && loader.state != Playlist.FileTask.State.FAILED) {
+                // Age = now minus load timestamp, e.g. 90,000,000 − 0 against a one-day limit
+                // of 86,400,000 gives STALE.
+                long dateLoaded = loader.timestamp;
+                long ageMillisecs = dateNow - dateLoaded;
 
-                    // Age = now minus load timestamp, e.g. 90,000,000 − 0 against a one-day limit
-                    // of 86,400,000 gives STALE.
-                    long dateLoaded = loader.timestamp;
-                    long ageMillisecs = dateNow - dateLoaded;
+                // A negative age (timestamp in the future) is also treated as stale; a limit
+                // of 0 or less skips the check.
+                if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
 
-                    // A negative age (timestamp in the future) is also treated as stale; a limit
-                    // of 0 or less skips the check.
-                    if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
-
-                        setStatus(PlaylistStatus.STALE);
-                        // Returns null, so the caller broadcasts PLAYLIST_NOT_LOADED with STALE.
-                        return playlist;
-                    }
-
-                    playlist = new Playlist(loader, this);
-                    setStatus(PlaylistStatus.FRESH);
-
-                    AudioService.playlistLoaded(playlist);
-                } else if (loader.state == Playlist.FileTask.State.FAILED) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.STALE);
+                    // Returns null, so the caller broadcasts PLAYLIST_NOT_LOADED with STALE.
+                    return playlist;
                 }
 
-                return playlist;
+                playlist = new Playlist(loader, this);
+                setStatus(PlaylistStatus.FRESH);
 
-            } catch (FileNotFoundException e) {
-                // A missing file is reported as NOT_FOUND rather than ERROR_LOADING; this catch
-                // must stay before the IOException one.
-                status = PlaylistStatus.NOT_FOUND;
-
-            } catch (IOException e) {
-                e.printStackTrace();
-                status = PlaylistStatus.ERROR_LOADING;
+                AudioService.playlistLoaded(playlist);
+            } else if (loader.state == Playlist.FileTask.State.FAILED) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
 
-            setStatus(status);
+            return playlist;
+
+        } catch (FileNotFoundException e) {
+            // A missing file is reported as NOT_FOUND rather than ERROR_LOADING; this catch
+            // must stay before the IOException one.
+            status = PlaylistStatus.NOT_FOUND;
+
+        } catch (IOException e) {
+            e.printStackTrace();
+            status = PlaylistStatus.ERROR_LOADING;
         }
+
+        setStatus(status);
 
         return playlist;
     }
