@@ -47,8 +47,6 @@ public class AudioCacheService extends Service implements TrackMetadataHolder {
             return;
         if (mediaCaches == null)
             mediaCaches = new ConcurrentHashMap<>();
-        if (mediaCaches == null)
-            return;
         if (cache != null) {
             mediaCaches.put(file, cache);
             return;
@@ -129,7 +127,6 @@ public class AudioCacheService extends Service implements TrackMetadataHolder {
      */
     private void saveIfChanged() {
         if (hasChanged()) {
-            System.currentTimeMillis();
             startSaver(currentKey, audioCache);
         }
     }
@@ -255,9 +252,7 @@ public class AudioCacheService extends Service implements TrackMetadataHolder {
             filter.addAction("com.AlteNor.bestsongs.ainer.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.AlteNor.bestsongs.ainer.AudioCacheSaver.broadcast.SAVED");
@@ -265,12 +260,10 @@ public class AudioCacheService extends Service implements TrackMetadataHolder {
             filter.addAction("com.AlteNor.bestsongs.ainer.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-                // No save or load can be in progress before the receivers exist, so the guards
-                // start empty.
-                savingFile = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            // No save or load can be in progress before the receivers exist, so the guards
+            // start empty.
+            savingFile = "";
         }
         if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.AlteNor.bestsongs.ainer.AudioCacheLoader.broadcast.LOADED");
@@ -279,10 +272,8 @@ public class AudioCacheService extends Service implements TrackMetadataHolder {
             filter.addAction("com.AlteNor.bestsongs.ainer.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFile = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFile = "";
         }
         if (updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("com.AlteNor.bestsongs.ainer.AudioCacheUpdater.broadcast.SAVED");
@@ -290,9 +281,7 @@ public class AudioCacheService extends Service implements TrackMetadataHolder {
             filter.addAction("com.AlteNor.bestsongs.ainer.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -777,8 +766,7 @@ public class AudioCacheService extends Service implements TrackMetadataHolder {
                             // All original extras are copied first, including the autoplay flags
                             // and intent, so the updater can echo them back in its SAVED
                             // broadcast, where autoplay is fired.
-                            if (intent != null)
-                                svc.putExtras(intent.getExtras());
+                            svc.putExtras(intent.getExtras());
                             svc.putExtra("com.AlteNor.bestsongs.ainer.extra.AUDIO_CACHE_FILENAME", audioCacheFileName);
                             svc.putExtra("com.AlteNor.bestsongs.ainer.extra.KEY", fromUri);
                             svc.putExtra("com.AlteNor.bestsongs.ainer.extra.PATH", toPath);
@@ -944,22 +932,19 @@ public class AudioCacheService extends Service implements TrackMetadataHolder {
                     // it is not loaded again.
                     if (intent.getBooleanExtra("com.AlteNor.bestsongs.ainer.extra.MERGE_AND_DELETE", false)) {
                         boolean mergeAndDelete = false;
-                        if (fileName.length() > 0 &&
-                                !fileName.equals(currentKey)) {
+                        if (!fileName.equals(currentKey)) {
                             AudioCacheMap cache = getCache(fileName);
                             if (cache != null) {
-                                if (cache != null) {
-                                    cache.deleteListener = deleteListener;
-                                    cache.statusListener = statusListener;
-                                    // The loaded map absorbs the current entries and then takes
-                                    // the place of the current map under the current key, so
-                                    // existing entries are kept and the loaded name no longer maps
-                                    // to a cache.
-                                    if (cache != audioCache && audioCache != null)
-                                        cache.absorb(audioCache);
-                                    audioCache = cache;
-                                    registerCache(currentKey, audioCache);
-                                }
+                                cache.deleteListener = deleteListener;
+                                cache.statusListener = statusListener;
+                                // The loaded map absorbs the current entries and then takes
+                                // the place of the current map under the current key, so
+                                // existing entries are kept and the loaded name no longer maps
+                                // to a cache.
+                                if (cache != audioCache && audioCache != null)
+                                    cache.absorb(audioCache);
+                                audioCache = cache;
+                                registerCache(currentKey, audioCache);
                                 final File file = getFileStreamPath(fileName);
                                 final String absPath = file.getAbsolutePath();
                                 if (file.exists()) {
@@ -973,7 +958,7 @@ public class AudioCacheService extends Service implements TrackMetadataHolder {
                                 // Recorded in shared preferences so wasNotFound reports this file
                                 // as gone on later runs.
                                 markNotFound(AudioCacheService.this, fileName);
-                                if (fileName.length() > 0 && mediaCaches != null)
+                                if (mediaCaches != null)
                                     mediaCaches.remove(fileName);
                                 mergeAndDelete = true;
                             }
