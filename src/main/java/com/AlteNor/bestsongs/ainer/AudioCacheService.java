@@ -389,8 +389,7 @@ public class AudioCacheService extends Service implements TrackMetadataHolder {
             // on disk; a missing file falls through and is downloaded again.
             if (!overwrite && audioCache.isCached(fromUri)) {
                 String path = audioCache.getPath(fromUri);
-                boolean exists = new File(path).exists();
-                if (exists) {
+                if (new File(path).exists()) {
                     audioCache.setStatus(fromUri, CacheItem.Status.READY);
                     broadcastAlreadyInCache(fromUri, path);
                     return true;
@@ -411,8 +410,7 @@ public class AudioCacheService extends Service implements TrackMetadataHolder {
                 // Tags the download with the active cache file so the receivers can tell later,
                 // after a possible switchCache, which cache it belonged to.
                 intent.putExtra("com.AlteNor.bestsongs.ainer.extra.AUDIO_CACHE_FILENAME", currentKey);
-                final long timeStamp = System.currentTimeMillis();
-                intent.putExtra("com.AlteNor.bestsongs.ainer.extra.TIMESTAMP", timeStamp);
+                intent.putExtra("com.AlteNor.bestsongs.ainer.extra.TIMESTAMP", System.currentTimeMillis());
                 if (pendingIntent != null)
                     intent.putExtra("com.AlteNor.bestsongs.ainer.extra.AUTOPLAY_INTENT", pendingIntent);
                 // Always false for the downloader; the overwrite decision was already made above
@@ -448,8 +446,7 @@ public class AudioCacheService extends Service implements TrackMetadataHolder {
                     // A cached entry with an empty path still returns true without changing the
                     // entry.
                     if (path != null && path.length() > 0) {
-                        boolean exists = new File(path).exists();
-                        if (exists) {
+                        if (new File(path).exists()) {
                             FileDeleteTask deleteTask =
                                     new FileDeleteTask(new FileDeleteTask.Callback() {
                                         @Override
@@ -946,14 +943,13 @@ public class AudioCacheService extends Service implements TrackMetadataHolder {
                                 audioCache = cache;
                                 registerCache(currentKey, audioCache);
                                 final File file = getFileStreamPath(fileName);
-                                final String absPath = file.getAbsolutePath();
                                 if (file.exists()) {
                                     final FileDeleteTask deleteTask =
                                             new FileDeleteTask(new FileDeleteTask.Callback() {
                                                 @Override
                                                 public void onResult(boolean success) {}
                                             });
-                                    deleteTask.execute(absPath);
+                                    deleteTask.execute(file.getAbsolutePath());
                                 }
                                 // Recorded in shared preferences so wasNotFound reports this file
                                 // as gone on later runs.
