@@ -24,7 +24,7 @@ public class PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private volatile Playlist.FileTask loader;
+    private volatile Playlist.FileTask fileTask;
     private volatile Playlist.Expander expander;
     /**
      * Set by a cancel request; it is never reset, so once set every later load or expand in this
@@ -106,7 +106,7 @@ public class PlaylistManager extends IntentService {
 
                     // Checked after loading because a cancel may arrive from the main thread while
                     // loadPlaylist runs.
-                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (fileTask != null && fileTask.isCancelled()) || (expander != null && expander.isCancelled())) {
 
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -284,10 +284,10 @@ public class PlaylistManager extends IntentService {
 
             setStatus(PlaylistStatus.SAVING);
 
-            loader = new Playlist.FileTask(playlist);
+            fileTask = new Playlist.FileTask(playlist);
 
             try {
-                loader.save(this, filename);
+                fileTask.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
 
@@ -361,20 +361,20 @@ public class PlaylistManager extends IntentService {
         // Set only in the catch blocks, so the setStatus below runs only after an exception.
         PlaylistStatus status;
 
-        loader = new Playlist.FileTask();
+        fileTask = new Playlist.FileTask();
 
         try {
             long dateNow = System.currentTimeMillis();
 
-            loader.load(this, filename);
+            fileTask.load(this, filename);
 
             // A cancelled or failed load yields no playlist; the caller reports a cancel, and a
             // failed read is ERROR_LOADING.
-            if (!loader.isCancelled() && loader.state != Playlist.FileTask.State.FAILED) {
+            if (!fileTask.isCancelled() && fileTask.state != Playlist.FileTask.State.FAILED) {
 
                 // Age = now minus load timestamp, e.g. 90,000,000 − 0 against a one-day limit
                 // of 86,400,000 gives STALE.
-                long dateLoaded = loader.timestamp;
+                long dateLoaded = fileTask.timestamp;
                 long ageMillisecs = dateNow - dateLoaded;
 
                 // A negative age (timestamp in the future) is also treated as stale; a limit
@@ -386,11 +386,11 @@ public class PlaylistManager extends IntentService {
                     return playlist;
                 }
 
-                playlist = new Playlist(loader, this);
+                playlist = new Playlist(fileTask, this);
                 setStatus(PlaylistStatus.FRESH);
 
                 AudioService.playlistLoaded(playlist);
-            } else if (loader.state == Playlist.FileTask.State.FAILED) {
+            } else if (fileTask.state == Playlist.FileTask.State.FAILED) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
 
@@ -433,14 +433,14 @@ public class PlaylistManager extends IntentService {
     public void onDestroy() {
 
         // A save in progress is not cancelled, so a playlist file is not abandoned partway.
-        if (status != PlaylistStatus.SAVING && loader != null
+        if (status != PlaylistStatus.SAVING && fileTask != null
                 && (
-                loader.state == Playlist.FileTask
-                        .State.PENDING || loader.state == Playlist.FileTask.State.RUNNING
+                fileTask.state == Playlist.FileTask
+                        .State.PENDING || fileTask.state == Playlist.FileTask.State.RUNNING
         )
                 ) {
 
-            loader.state = Playlist.FileTask.State.CANCELLED;
+            fileTask.state = Playlist.FileTask.State.CANCELLED;
         }
 
         if (expander != null) {
@@ -491,8 +491,8 @@ public class PlaylistManager extends IntentService {
 
                 cancelled = true;
 
-                if (loader != null) {
-                    loader.state = Playlist.FileTask.State.CANCELLED;
+                if (fileTask != null) {
+                    fileTask.state = Playlist.FileTask.State.CANCELLED;
                 }
 
                 if (expander != null) {
