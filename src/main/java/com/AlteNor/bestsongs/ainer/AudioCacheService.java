@@ -755,7 +755,6 @@ public class AudioCacheService extends Service implements TrackMetadataHolder {
                     if (!foregroundTask) {
                         String toPath = intent.getStringExtra("com.AlteNor.bestsongs.ainer.extra.TO_PATH");
                         if (audioCacheFileName != null && !audioCacheFileName.isEmpty() &&
-                                fromUri != null && !fromUri.isEmpty() &&
                                 toPath != null && !toPath.isEmpty()) {
                             Intent svc = new Intent("com.AlteNor.bestsongs.ainer.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null, getApplicationContext(),
